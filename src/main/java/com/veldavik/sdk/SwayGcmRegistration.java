@@ -52,8 +52,7 @@ public class SwayGcmRegistration {
 	 * @param context アクティビティのコンテキスト
 	 */
     public static void deleteRegistrationId(Context context) {
-    	// Uses the context stored by registPush, so registPush must run before this.
-    	SharedPreferences prefs = s_activityContext.getSharedPreferences("saanalytics_2.54" ,Context.MODE_PRIVATE );
+    	SharedPreferences prefs = context.getSharedPreferences("saanalytics_2.54" ,Context.MODE_PRIVATE );
     	prefs.edit().remove("sway_reg_id").commit();
     	prefs.edit().remove("sway_reg_appversion").commit();
 	}
@@ -131,8 +130,9 @@ public class SwayGcmRegistration {
                             Analytics.sendPushRegist();
                         }
 							} catch (Exception ex) {
-								// Failures are only logged and nothing is saved, so the next
+								// Failures are logged and leave no ID saved, so the next
 								// registPush tries again.
+								deleteRegistrationId(s_activityContext);
 								Util.LogD("Push Registration Failed!: " + ex.getMessage());
 							}
 							return null;

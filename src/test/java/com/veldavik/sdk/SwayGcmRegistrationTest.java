@@ -76,6 +76,7 @@ public class SwayGcmRegistrationTest {
 		playServicesAndServer(200);
 		SwayGcmRegistration.registPush(context, "1234567890");
 		assertNotNull(received.poll(10, TimeUnit.SECONDS));
+		SwayGcmRegistration.s_activityContext = null; // registPush のない新しいプロセス
 		SwayGcmRegistration.deleteRegistrationId(context);
 		assertEquals("", SwayGcmRegistration.getRegistrationId(context));
 	}
@@ -94,6 +95,7 @@ public class SwayGcmRegistrationTest {
 		SwayGcmRegistration.registPush(context, "1234567890");
 		assertNotNull(received.poll(10, TimeUnit.SECONDS));
 		awaitLog("Push Registration Failed!: ");
+		assertEquals("", SwayGcmRegistration.getRegistrationId(context));
 	}
 
 	@Test
