@@ -112,8 +112,6 @@ public class SwayGcmRegistration {
 	private static void registerInBackground()
     {
 		new AsyncTask() {
-            protected String msg = "";
-
 			@Override
             protected Object doInBackground(Object... params) {
 							try {
